@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,7 +182,7 @@ public class CB6000Util extends PlatformAdapterFrame
         option = chooser.showOpenDialog(this);
         if (option != JFileChooser.APPROVE_OPTION) return false;
 
-        InputStream is = null;
+        FileInputStream is = null;
         File openFile = chooser.getSelectedFile();
 
         prefs.setPref(1, openFile.getParent());
