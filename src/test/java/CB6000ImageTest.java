@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +22,7 @@ class CB6000ImageTest
 
 		byte[] bytes = image.toByteArray();
 		assertEquals(558, bytes.length);
-		assertEquals("[0, 8, 4, 0, 10, 0, -1, -1, 0, -8]", java.util.Arrays.toString(java.util.Arrays.copyOf(bytes, 10)));
+		assertEquals("[0, 8, 4, 0, 10, 0, -1, -1, 0, -8]", Arrays.toString(Arrays.copyOf(bytes, 10)));
 		assertEquals(0, bytes[518 + 3]);
 		assertEquals(1, bytes[518 + 2]);
 
