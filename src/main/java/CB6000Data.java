@@ -436,10 +436,9 @@ public abstract class CB6000Data {
 
 		CB6000Data cbData = this;
 
-		// One step per turn, each producing a new object. An equal version still takes one down
-		// step, so asking for the current version leaves it or throws at version 1. A version not
-		// reachable exactly stops at the first one past it.
-		while (true) {
+		// One step per turn, each producing a new object. An equal version returns this data set
+		// unchanged. A version not reachable exactly stops at the first one past it.
+		while (cbData.version() != version) {
 
 			if (cbData.version() < version) {
 				CB6000Util.dbgPrintln("Up-convert from " + cbData.version());

@@ -506,6 +506,10 @@ CB6000Util.dbgPrintln(
 						oldlnk[i] = oi;
 						oldlnk[f_old] = ni;
 					}
+					else if( 0 == oldlnk[i] )
+					{
+						swaps[i] = false;//Stays where it is
+					}
 				}
 			}
 

@@ -99,7 +99,7 @@ public class CB6000InfoDialog extends JDialog implements ActionListener {
 
 	/**
 	 * A null image shows nothing. setVisible blocks until OK is pressed, because the dialog is
-	 * modal.
+	 * modal; the hidden dialog is then disposed.
 	 */
 	public static void show(JFrame frame,String title,CB6000Image image) 
 	{
@@ -107,6 +107,7 @@ public class CB6000InfoDialog extends JDialog implements ActionListener {
 			CB6000InfoDialog nDialog = 	new CB6000InfoDialog(frame,title,image);
 			nDialog.setLocationRelativeTo(frame);
 			nDialog.setVisible(true);
+			nDialog.dispose();
 		}
 	}
 	

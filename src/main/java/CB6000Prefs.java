@@ -39,10 +39,10 @@ public class CB6000Prefs {
 			{
 				byte[] bArr = prefs.getByteArray(pref_key[key],default_APP_LOC);
 				if (bArr!=null) {
-					// The location is stored as two big-endian 16-bit values, so it reads back in
-					// the range 0 to 65535.
-					int rX = (bArr[0]<<8|bArr[1]&0xff)&0xffff;
-					int rY = (bArr[2]<<8|bArr[3]&0xff)&0xffff;
+					// The location is stored as two big-endian signed 16-bit values, so it reads
+					// back in the range -32768 to 32767.
+					int rX = (short)(bArr[0]<<8|bArr[1]&0xff);
+					int rY = (short)(bArr[2]<<8|bArr[3]&0xff);
 					rObj = new Point(rX,rY);
 				}
 			}

@@ -190,7 +190,7 @@ public class CB6000Util extends PlatformAdapterFrame
         try 
         {
             is = new FileInputStream(openFile);
-            // If dataFactory throws, the stream is not closed here and currentData keeps nothing
+            // If dataFactory throws, the stream is closed below and currentData keeps nothing
             // useful; the error path below nulls it and disables every data-dependent control.
             currentData = CB6000Data.dataFactory(is);
             is.close();
@@ -221,6 +221,10 @@ public class CB6000Util extends PlatformAdapterFrame
         catch (Exception e)
         {
             msg = "Error in file '" + openFile.getName() + "': " + e.getMessage();
+        }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (IOException e) { }
         }
 
         if (msg != null)
@@ -303,9 +307,10 @@ public class CB6000Util extends PlatformAdapterFrame
 
         if (saveFile != null)
         {
+            FileOutputStream os = null;
             try 
             {
-                FileOutputStream os = new FileOutputStream(saveFile);
+                os = new FileOutputStream(saveFile);
                                                            
                 currentData.saveData(os);
                 os.close();
@@ -313,9 +318,9 @@ public class CB6000Util extends PlatformAdapterFrame
                 currentFile = saveFile;
 
                 setAppTitle(currentFile.getName());
-                // Save is disabled after a successful write and stays so until another file is
-                // opened; Save As remains enabled.
-                mi_Save.setEnabled(false);
+                // Save stays enabled after a successful write, now for the written file, as
+                // does Save As.
+                mi_Save.setEnabled(true);
 
                 return (true);
             } 
@@ -326,6 +331,10 @@ public class CB6000Util extends PlatformAdapterFrame
             catch (Exception e)
             {
                 msg = "Error saving file '" + saveFile.getName() + "': " + e.getMessage();
+            }
+            finally
+            {
+                try { if (os != null) os.close(); } catch (IOException e) { }
             }
 
             if (msg != null) 

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -50,6 +51,7 @@ class CB6000DataTest
 		assertEquals(0x5678, CB6000Data.getLEint(four.configData, 0x108));
 
 		assertArrayEquals(config, four.convertDown().configData);
+		assertSame(four, four.convertToVersion(4));
 	}
 
 	@Test
@@ -86,6 +88,13 @@ class CB6000DataTest
 		assertEquals(CB6000DataV2.GPI_CLOSE_TRIGGER, two.getTriggerString(1).trim());
 		assertEquals(5, two.getEventParams(0)[0]);
 		assertEquals(1, two.configData[V2_BUTTONS + 2]);
+
+		// Event 1 already opens, so event 5, opening too, stays where it is.
+		config[links] = 1;
+		CB6000Data.setString(config, CB6000DataV2.TRIGGER_TBL_OFFSET, CB6000DataV2.GPI_OPEN_TRIGGER);
+		c4 = new CB6000DataV4(v2(config)).configData;
+		assertEquals(1, c4[CB6000DataV4.EVNT_TBL_OFFSET + 19]);
+		assertEquals(5, c4[CB6000DataV4.EVNT_TBL_OFFSET + 20 * 4 + 19]);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.Point;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
@@ -24,5 +25,8 @@ class CB6000PrefsTest
 		prefs.setPref(CB6000Prefs.IMAGE_PATH_key, "/images");
 		assertEquals("/loaded", prefs.getPref(CB6000Prefs.LOAD_PATH_key));
 		assertEquals("/images", prefs.getPref(CB6000Prefs.IMAGE_PATH_key));
+
+		prefs.setPref(CB6000Prefs.APP_LOC_key, new Point(-100, 50));
+		assertEquals(new Point(-100, 50), prefs.getPref(CB6000Prefs.APP_LOC_key));
 	}
 }

@@ -299,10 +299,16 @@ class CB6000UtilTest
 	@Test
 	void aboutShowsNameVersionAndYears() throws Exception
 	{
-		CB6000Util f = frame(false);
+		int[] abouts = { 0 };
+		CB6000Util f = Gui.onEdt(() -> new CB6000Util(false) {
+			@Override
+			public boolean doAbout() { ++abouts[0]; return super.doAbout(); }
+		});
+		frames.add(f);
 		Gui.click(f.getAboutMenuItem());
 		Gui.onEdt(() -> null);
 		assertTrue(f.aboutBox.isShowing());
+		assertEquals(1, abouts[0]);
 		StringBuilder text = new StringBuilder();
 		for (Component c : f.aboutBox.getContentPane().getComponents())
 			text.append(((JLabel) c).getText()).append('\n');

@@ -137,7 +137,9 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 				fileMenu.addSeparator();
 			}
 			fileMenu.add(quitMI);
-			quitMI.addActionListener(this);		
+			// An item built from a makeAction Action already reaches this frame through it.
+			if (!(quitAction instanceof platformAction))
+				quitMI.addActionListener(this);		
 
 			//Edit menu (prefereces.)
 			if (null != preferencesAction)
@@ -153,7 +155,8 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 				}
 				preferencesMI = new JMenuItem(preferencesAction);
 				editMenu.add(preferencesMI);
-				preferencesMI.addActionListener(this);
+				if (!(preferencesAction instanceof platformAction))
+					preferencesMI.addActionListener(this);
 
 			}
 
@@ -172,7 +175,8 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 
 				aboutMI = new JMenuItem(aboutAction);
 				helpMenu.add(aboutMI);
-				aboutMI.addActionListener(this);
+				if (!(aboutAction instanceof platformAction))
+					aboutMI.addActionListener(this);
 			}
 		}
 		// Only Windows gets a window listener here; on that platform closing the window exits
@@ -399,7 +403,9 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 				Method gsMethod = bsClass.getMethod("showDocument", new Class<?> []{URL.class});	
 				if (null != gsMethod)
 				{
-					gsMethod.invoke(null, new Object [] {url});	
+					// showDocument is an instance method: the service comes from the ServiceManager.
+					Object bs = Class.forName("javax.jnlp.ServiceManager").getMethod("lookup", new Class<?> []{String.class}).invoke(null, new Object [] {bsClass.getName()});
+					gsMethod.invoke(bs, new Object [] {url});	
 					return true;
 				}
 			} 
@@ -426,7 +432,7 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 				// URL is not taken as the title.
 				Process theProcess = Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "start", "\"\"", '"' + url.toString() + '"' });
 				theProcess.waitFor();
-				theProcess.exitValue();
+				return 0 == theProcess.exitValue();
 			}		
 		}
 		catch (Exception e)
