@@ -62,7 +62,7 @@ public abstract class CB6000Data {
 
 		versionVect.add(CB6000DataV1.VERSION_STR);
 		versionVect.add(CB6000DataV2.VERSION_STR);
-		versionVect.add("ver 4  (FW 2.0.0.0+)");
+		versionVect.add(CB6000DataV4.VERSION_STR);
 
 		return	(String[])versionVect.toArray(retArr);
 	}
@@ -241,14 +241,14 @@ public abstract class CB6000Data {
 	 * @return
 	 */
 	public Dimension imageSize() {
-		return	new Dimension(320, 240);
+		return	new Dimension(DEFAULT_IMAGE_SIZE.width, DEFAULT_IMAGE_SIZE.height);
 	}
 
 	/** variable (by revision) length of image data
 	 * @return
 	 */
 	public int imageDataLength() {
-		return	CB6000Image.dataLength(320, 240);
+		return	CB6000Image.dataLength(DEFAULT_IMAGE_SIZE.width, DEFAULT_IMAGE_SIZE.height);
 	}
 
 	/** number of images supported by this data set

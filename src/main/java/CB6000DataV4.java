@@ -354,7 +354,7 @@ CB6000Util.dbgPrintln( String.format( "CHUNK end: %d", me2_fill ) );
 		int[]     actns = new int[MAX_EVENTS];
 		boolean[] swaps = new boolean[MAX_EVENTS];
 		boolean   swapping = false;
-		String    trgtag = "#GPI1[\"OPEN\"];",
+		String    trgtag = CB6000DataV2.GPI_OPEN_TRIGGER,
 			      opntag = trgtag.substring( 0, trgtag.indexOf( "[" ) );
 
 CB6000Util.dbgPrintln( "\nGathering...\n" );
@@ -663,7 +663,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 	{
 		int		me2l = configLength(),
 				me2_off = 0,
-				me3l = 77298;
+				me3l = CB6000DataV2.CONFIG_LEN;
 
 		/*
 		 * First collect config data
@@ -851,15 +851,15 @@ CB6000Util.dbgPrintln( "\nTriggers...\n" );
 		if( trg1 )
 		{
 			//OPEN
-			ins = "#GPI1[\"OPEN\"];".getBytes();
-			System.arraycopy( ins, 0, nconfig, 0x902, ins.length );
+			ins = CB6000DataV2.GPI_OPEN_TRIGGER.getBytes();
+			System.arraycopy( ins, 0, nconfig, CB6000DataV2.TRIGGER_TBL_OFFSET, ins.length );
 			CB6000Util.dbgPrintln( "TRIGGER 1" );
 		}
 		if( trg2 )
 		{
 			//CLOSE
-			ins = "#GPI1[\"CLOSE\"];".getBytes();
-			System.arraycopy( ins, 0, nconfig, 0x92a, ins.length );
+			ins = CB6000DataV2.GPI_CLOSE_TRIGGER.getBytes();
+			System.arraycopy( ins, 0, nconfig, CB6000DataV2.TRIGGER_TBL_OFFSET + CB6000DataV2.TRIGGER_LEN, ins.length );
 			CB6000Util.dbgPrintln( "TRIGGER 2" );
 		}
 
@@ -867,7 +867,7 @@ CB6000Util.dbgPrintln( "\nIcons...\n" );
 
 		cvtButtonIcons(
 			nconfig,
-			72402,//V2 button table
+			CB6000DataV2.BTTN_TBL_OFFSET,
 			ButtonMapV4,
 			1 );
 
@@ -996,7 +996,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 		int		eventPosn )
 	{
 		// Each link entry is 2 bytes; the first byte is the link action, zero meaning unlinked.
-		return (int)(configData[LINK_TBL_OFFSET + eventPosn * 2] & 0xff);
+		return (int)(configData[LINK_TBL_OFFSET + eventPosn * LINK_ENTRY_LEN] & 0xff);
 	}
 	//-----------------------------------------------------------------------
 	/*
@@ -1008,11 +1008,11 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 		byte[]	image,
 		int		posn )
 	{
-		byte[]	temp = new byte[8];
+		byte[]	temp = new byte[BTTN_ICON_LEN];
 
-		int		len = key.length < 8 ? key.length : 8;
+		int		len = key.length < BTTN_ICON_LEN ? key.length : BTTN_ICON_LEN;
 		System.arraycopy( key, 0, temp, 0, len );
-		if( len < 8 )
+		if( len < BTTN_ICON_LEN )
 		{
 			//Special cases.  Not all names are 8.
 			temp[len] = 0;
@@ -1020,7 +1020,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 
 		// Match succeeds on 8 equal bytes, or earlier when a terminating zero in the key matches
 		// one in the stored name.
-		for( len=0 ; len<8 ; len++ )
+		for( len=0 ; len<BTTN_ICON_LEN ; len++ )
 		{
 			if( temp[len] != image[posn+len] )
 			{
@@ -1029,11 +1029,11 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 			if( 0 == temp[len] )
 			{
 				//Short recognized name
-				len = 8;
+				len = BTTN_ICON_LEN;
 				break;
 			}
 		}
-		return len >= 8;
+		return len >= BTTN_ICON_LEN;
 	}
 	//-----------------------------------------------------------------------
 	/*

@@ -90,8 +90,7 @@ public class CB6000Util extends PlatformAdapterFrame
                 if (origin.x < 0) origin.x = 0;
                 if (origin.y < 0) origin.y = 0;
                 
-                // Pref 0: last window origin
-                prefs.setPref(0, origin);
+                prefs.setPref(CB6000Prefs.APP_LOC_key, origin);
                 prefs.flush();
             }
         });
@@ -141,9 +140,9 @@ public class CB6000Util extends PlatformAdapterFrame
 
         if (restorePosition)
         {
-	        // Pref 0 is written only on windowClosing, so it is null on first run and the frame
+	        // The origin is written only on windowClosing, so it is null on first run and the frame
 	        // keeps its default placement.
-	        Point origin = (Point) prefs.getPref(0);
+	        Point origin = (Point) prefs.getPref(CB6000Prefs.APP_LOC_key);
 	        if (origin != null) this.setLocation(origin);
         }        
     }
@@ -170,8 +169,7 @@ public class CB6000Util extends PlatformAdapterFrame
     
     public boolean doOpen()
     {
-        // Pref 1: last open directory
-        String dir = (String) prefs.getPref(1);
+        String dir = (String) prefs.getPref(CB6000Prefs.LOAD_PATH_key);
         JFileChooser chooser = new JFileChooser(dir);
         int option;
         String msg = null;
@@ -185,7 +183,7 @@ public class CB6000Util extends PlatformAdapterFrame
         FileInputStream is = null;
         File openFile = chooser.getSelectedFile();
 
-        prefs.setPref(1, openFile.getParent());
+        prefs.setPref(CB6000Prefs.LOAD_PATH_key, openFile.getParent());
 
         try 
         {
@@ -263,8 +261,7 @@ public class CB6000Util extends PlatformAdapterFrame
         }
         else
         {
-            // Pref 2: last save directory
-            String dir = (String) prefs.getPref(2);        
+            String dir = (String) prefs.getPref(CB6000Prefs.SAVE_PATH_key);        
         	JFileChooser chooser = new JFileChooser(dir);
             int option;
     
@@ -302,7 +299,7 @@ public class CB6000Util extends PlatformAdapterFrame
                 if (option != JOptionPane.OK_OPTION) return false;
             }            
 
-            prefs.setPref(2, saveFile.getParent());
+            prefs.setPref(CB6000Prefs.SAVE_PATH_key, saveFile.getParent());
         }
 
         if (saveFile != null)
@@ -437,8 +434,7 @@ public class CB6000Util extends PlatformAdapterFrame
     
     public boolean doImport()
     {
-        // Pref 3: last import directory
-        String dir = (String) prefs.getPref(3);
+        String dir = (String) prefs.getPref(CB6000Prefs.IMAGE_PATH_key);
         JFileChooser chooser = new JFileChooser(dir);
         int option;
     
@@ -449,7 +445,7 @@ public class CB6000Util extends PlatformAdapterFrame
                
         File importFile = chooser.getSelectedFile();
 
-        prefs.setPref(3, importFile.getParent());
+        prefs.setPref(CB6000Prefs.IMAGE_PATH_key, importFile.getParent());
 
         try 
         {
@@ -467,14 +463,12 @@ public class CB6000Util extends PlatformAdapterFrame
             {
             	String errMsg = null;
 
-            	// Bit 2: cropped
-            	if (0 != (status[0] & 2))
+            	if (0 != (status[0] & CB6000Image.IMAGE_CROPPED))
             	{
             		errMsg = "Image cropped";
             	}
 
-            	// Bit 4: color table reduced
-            	if (0 != (status[0] & 4))
+            	if (0 != (status[0] & CB6000Image.IMAGE_COLOR_REDUCED))
             	{
             		errMsg = (null == errMsg) ? "" : errMsg + "\n";
                     errMsg = errMsg + "Image color table reduced";
