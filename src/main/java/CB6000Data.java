@@ -64,7 +64,7 @@ public abstract class CB6000Data {
 		versionVect.add(CB6000DataV2.VERSION_STR);
 		versionVect.add(CB6000DataV4.VERSION_STR);
 
-		return	(String[])versionVect.toArray(retArr);
+		return	versionVect.toArray(retArr);
 	}
 
 	/** data factory: inspect file header to determine protocol and read whole set according to that version
@@ -171,8 +171,8 @@ public abstract class CB6000Data {
 	public static int getLEint(byte[] buf, int pos) {
 		// Masking with 0xFF keeps negative bytes from sign-extending, so the result is always
 		// 0..65535; bytes 0x34,0x12 give 0x1234.
-		int	datum	= ((int)buf[pos + 0] & 0x00FF);
-				datum	|= ((int)buf[pos + 1] & 0x00FF) << 8;
+		int	datum	= (buf[pos + 0] & 0x00FF);
+				datum	|= (buf[pos + 1] & 0x00FF) << 8;
 		return	datum;
 	}
 
@@ -350,7 +350,7 @@ public abstract class CB6000Data {
 			int paddingLength	= imageLength;
 			// get(idx) throws if the list has fewer than maxImages() entries; null entries are
 			// allowed.
-			CB6000Image	image	= null == imageList ? null : (CB6000Image)imageList.get(idx);
+			CB6000Image	image	= null == imageList ? null : imageList.get(idx);
 
 			// An empty slot is written as 6 zero bytes, and the padding below fills it out to the
 			// full slot length.

@@ -227,7 +227,7 @@ public class CB6000DataV2 extends CB6000Data {
 	public static int fmtKeypadMode(boolean isLocked, byte screenMode, byte screenFallback) {
 		// Low nibble holds the screen mode, bit 4 the lock flag, the high byte the fallback;
 		// locked, mode 3, fallback 2 gives 0x0213.
-		return	(isLocked ? KEYPAD_LOCK_FLAG : 0x0000) | (0x0F & (int)screenMode) | ((0xFF & (int)screenFallback) << 8);
+		return	(isLocked ? KEYPAD_LOCK_FLAG : 0x0000) | (0x0F & screenMode) | ((0xFF & screenFallback) << 8);
 	}
 
 	public byte[] getEventParams(int tranIndex) {
@@ -268,7 +268,7 @@ public class CB6000DataV2 extends CB6000Data {
 		{
 			// Offsets are counted in 2-byte units from the current entry; the first pass adds 0
 			// because scr starts zeroed.
-			pos	    += 2 * (int)(0xFF & (scr[1]));
+			pos	    += 2 * (0xFF & scr[1]);
 			System.arraycopy(configData, pos, scr, 0, 2);
 
 			if (0 == scr[1])

@@ -564,11 +564,11 @@ CB6000Util.dbgPrintln(
 					// on.
 					while( null != (data = d2.getLinkData( oldln, cnt ) ) )
 					{
-						oldlen = (int)(data[1] & 0xff);
+						oldlen = data[1] & 0xff;
 
 CB6000Util.dbgPrintln(
 	String.format(
-		"  (%d) +-> %d", (int)(data[0] & 0xff), oldlen )
+		"  (%d) +-> %d", data[0] & 0xff, oldlen )
 		);
 
 						System.arraycopy(
@@ -602,7 +602,7 @@ CB6000Util.dbgPrintln( "\nButtons...\n" );
 				int	posn = BTTN_TBL_OFFSET + 
 						   (i * BTTN_ENTRY_LEN) +
 						   BTTN_EVNT_BYTE;
-				int	j = (int)(configData[posn] & 0xff);
+				int	j = configData[posn] & 0xff;
 
 				// Button event byte is 1-based; zero means no event and is left unchanged.
 				if( j > 0 && swaps[j - 1] )
@@ -927,7 +927,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 	{
 		int	retval = isFB ? KEYPAD_FEEDBACK_FLAG : 0;
 
-		return retval | (int)( mode & 0xf );
+		return retval | ( mode & 0xf );
 	}
 	//-----------------------------------------------------------------------
 	public boolean isVisibleClock()
@@ -964,7 +964,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 		retval |= is24 ? CLOCK_24HOUR_FLAG : 0;
 		retval |= useWeekday ? CLOCK_WEEKDAY_FLAG : 0;
 
-		return retval | ((int)dateFmt) & 0xff;
+		return retval | ( dateFmt & 0xff );
 	}
 	//-----------------------------------------------------------------------
 	public byte getScreenFallback()
@@ -982,8 +982,8 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 	{
 		// Fallback is the low byte and the mode the low nibble of the high byte; mode 3 with
 		// fallback 5 gives 0x0305.
-		return	( (int)(fallbackMode) & 0xff ) |
-				( ((int)(mode) & 0x0f ) << 8 );
+		return	( fallbackMode & 0xff ) |
+				( ( mode & 0x0f ) << 8 );
 	}
 	//=====================================================================
 	//                R E S T R I C T E D   M E T H O D S
@@ -996,7 +996,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 		int		eventPosn )
 	{
 		// Each link entry is 2 bytes; the first byte is the link action, zero meaning unlinked.
-		return (int)(configData[LINK_TBL_OFFSET + eventPosn * LINK_ENTRY_LEN] & 0xff);
+		return configData[LINK_TBL_OFFSET + eventPosn * LINK_ENTRY_LEN] & 0xff;
 	}
 	//-----------------------------------------------------------------------
 	/*

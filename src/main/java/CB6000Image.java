@@ -286,8 +286,8 @@ public class CB6000Image extends BufferedImage {
 		CB6000Image rImage = null;
 		if (null==bytes || bytes.length<6) throw new Exception("Bad data header");
 		if (bytes[0]==(byte)0 && bytes[1]==(byte)8) {
-			int h = (int)(bytes[2]&0xff) | ((int)(bytes[3]&0xff)<<8);
-			int w = (int)(bytes[4]&0xff) | ((int)(bytes[5]&0xff)<<8);
+			int h = (bytes[2]&0xff) | ((bytes[3]&0xff)<<8);
+			int w = (bytes[4]&0xff) | ((bytes[5]&0xff)<<8);
 			if (0>= h || h > bounds.height || 0>=w || w>bounds.width) throw new Exception("Data dimension error");
 			if (bytes.length < dataLength(w, h)) throw new Exception("Data length error");
 			rImage = new CB6000Image(new Dimension(w,h));
@@ -295,14 +295,14 @@ public class CB6000Image extends BufferedImage {
 			int rO = 6;
 			for (int ci=0; ci<256; ++ci) {
 				// Table entries are read low byte first, matching toByteArray.
-				int cValue = (int)(bytes[rO++]&0xff) | ((int)(bytes[rO++]&0xff)<<8);
+				int cValue = (bytes[rO++]&0xff) | ((bytes[rO++]&0xff)<<8);
 				rImage.setColorTableValue(ci, cValue);
 			}
 			
 			for (int py=0; (py<h)&(rO<bytes.length); ++py)
 				for (int px=0; (px<w)&(rO<bytes.length); ++px)
 					 {
-						int colorTableIndex = (int)(bytes[rO++]&0xff);
+						int colorTableIndex = bytes[rO++]&0xff;
 						int cValue = rImage.getColorTableValue(colorTableIndex);
 						rImage.setRGB(px, py, Convert565RGB(cValue));
 					}
