@@ -66,27 +66,27 @@ public class CB6000DataV2 extends CB6000Data {
 		int dataLen1    = cbDataV1.configLength();
 		int dataLen2    = CONFIG_LEN;
 
-		int[] 				startArr 		= new int[2];
-		int[]				endArr			= new int[2];
+		int[] 				srcStarts	= new int[2];
+		int[]				srcLens		= new int[2];
 		ArrayList<byte[]>	insertArray		= new ArrayList<byte[]>();
 
 		pos1 			=  0;
-		startArr[0]		= pos1;				// copy everything up to the 24-hr clock setting
-		endArr[0]		= CHUNK_1_OFFSET - 0;
-		pos1			+= endArr[0];
-		pos2			+= endArr[0];
-		dataLen1 		-= endArr[0];
+		srcStarts[0]	= pos1;				// copy everything up to the 24-hr clock setting
+		srcLens[0]		= CHUNK_1_OFFSET;
+		pos1			+= srcLens[0];
+		pos2			+= srcLens[0];
+		dataLen1 		-= srcLens[0];
 
 		byte[]	tmp		= new byte[2];
 		setLEint(tmp, 0, 0);					// insert 2 zero bytes
 		insertArray.add(tmp);
 		pos2			+= tmp.length;
 
-		startArr[1]		= pos1;				// remainder of the source follows directly
-		endArr[1]		= dataLen1;
-		pos1			+= endArr[1];
-		pos2			+= endArr[1];
-		dataLen1 		-= endArr[1];
+		srcStarts[1]	= pos1;				// remainder of the source follows directly
+		srcLens[1]		= dataLen1;
+		pos1			+= srcLens[1];
+		pos2			+= srcLens[1];
+		dataLen1 		-= srcLens[1];
 		insertArray.add(new byte[0]);			// no data relocation
 
 		// The sizes are checked before copying, so a V1 length that does not match throws here.
@@ -97,10 +97,10 @@ public class CB6000DataV2 extends CB6000Data {
 
 		byte[] rawData	= new byte[CONFIG_LEN];
 		pos2	= 0;
-		for (int idx = 0; idx < startArr.length; ++idx)
+		for (int idx = 0; idx < srcStarts.length; ++idx)
 		{
-			System.arraycopy(cbDataV1.configData, startArr[idx], rawData, pos2, endArr[idx]);
-			pos2	+= endArr[idx];
+			System.arraycopy(cbDataV1.configData, srcStarts[idx], rawData, pos2, srcLens[idx]);
+			pos2	+= srcLens[idx];
 
 			byte[] tmpBuf = insertArray.get(idx);
 

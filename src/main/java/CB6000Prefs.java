@@ -108,7 +108,7 @@ public class CB6000Prefs {
 				String sValue = (String)value;
 				prefs.put(pref_key[key], sValue);
 				rB = true;
-				if (prefs.get(pref_key[LOAD_PATH_key],default_SAVE_PATH)==null)
+				if (prefs.get(pref_key[LOAD_PATH_key],default_LOAD_PATH)==null)
 						prefs.put(pref_key[LOAD_PATH_key], sValue);
 			}
 			break;

@@ -367,8 +367,7 @@ public class CB6000Util extends PlatformAdapterFrame
 
                 if (m.matches())
                 {
-                    String s = m.group(1);
-                    version = Integer.parseInt(s);
+                    version = Integer.parseInt(m.group(1));
                 }
                 else
                 {
@@ -800,7 +799,7 @@ public class CB6000Util extends PlatformAdapterFrame
         {           
             Graphics2D g2d = (Graphics2D) g;
 
-            // graphicRef is never negative in the shown code, so the panel is always painted white
+            // graphicRef is never negative, so the panel is always painted white
             // and then overlaid with the image buffer.
             if (graphicRef >= 0)
             {
@@ -840,8 +839,8 @@ public class CB6000Util extends PlatformAdapterFrame
 
         	clear();
 
-        	// Images smaller than the default size are centred; e.g. width 100 in a 128-wide area
-        	// gives xPad = 14. Larger images get no padding.
+        	// Images smaller than the default size are centred; e.g. width 300 in the 320-wide area
+        	// gives xPad = 10. Larger images get no padding.
         	int xPad = 0;
         	if (width < CB6000Data.DEFAULT_IMAGE_SIZE.width)
         	{
@@ -849,7 +848,7 @@ public class CB6000Util extends PlatformAdapterFrame
         	}
         	
         	int yPad = 0;
-        	if (height < CB6000Data.DEFAULT_IMAGE_SIZE.width)
+        	if (height < CB6000Data.DEFAULT_IMAGE_SIZE.height)
         	{
         		yPad = (CB6000Data.DEFAULT_IMAGE_SIZE.height - height) / 2;
         	}
