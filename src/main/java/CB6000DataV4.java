@@ -907,7 +907,7 @@ CB6000Util.dbgPrintln( "\nImages...\n" );
 			"Additionally, the set of icons changed and so some icon designations may be ignored.";
 	}
 	//=====================================================================
-	//         A D D I T I O N A L   P UBL I C   M E T H O D S
+	//         A D D I T I O N A L   P U B L I C   M E T H O D S
 	//=====================================================================
 	public boolean useFeedback()
 	{

@@ -189,7 +189,7 @@ public class CB6000Image extends BufferedImage {
 		int w = getWidth();
 		int h = getHeight();
 
-		// 8 bit (ind), Heigth (2 bytes), Width (2 bytes), color table (256 pairs x 2 bytes), pixels
+		// 8 bit (ind), Height (2 bytes), Width (2 bytes), color table (256 pairs x 2 bytes), pixels
 		byte[] rData = new byte[518+h*w];
 		
 		// Header section

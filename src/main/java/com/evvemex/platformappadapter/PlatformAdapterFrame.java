@@ -281,7 +281,7 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 		}
 	}
   
-  	// Given a [0]xInux [1]MacOS X [2]Windows string
+  	// Given a [0]Linux [1]MacOS X [2]Windows string
   	// pick the correct one
 	public String selectPlatformString(String[] 	theStringArray)
 	{
