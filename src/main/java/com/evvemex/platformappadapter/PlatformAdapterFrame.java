@@ -403,7 +403,7 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener
 				Method gsMethod = bsClass.getMethod("showDocument", new Class<?> []{URL.class});	
 				if (null != gsMethod)
 				{
-					// showDocument is an instance method: the service comes from the ServiceManager.
+					// The BasicService instance comes from the ServiceManager.
 					Object bs = Class.forName("javax.jnlp.ServiceManager").getMethod("lookup", new Class<?> []{String.class}).invoke(null, new Object [] {bsClass.getName()});
 					gsMethod.invoke(bs, new Object [] {url});	
 					return true;
